@@ -3,7 +3,6 @@ package com.weltatro.common.utils;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.jdom.Element;
@@ -20,7 +19,7 @@ public class XMLUtil {
     public static Map<String, String> doXMLParse(String strxml) throws JDOMException, IOException {
         Map<String, String> m = new HashMap<>();
         Element root = new SAXBuilder().build(new StringReader(strxml)).getRootElement();
-        for (Object child : (List<?>) root.getChildren()) {
+        for (Object child : root.getChildren()) {
             Element e = (Element) child;
             m.put(e.getName(), e.getTextNormalize());
         }
