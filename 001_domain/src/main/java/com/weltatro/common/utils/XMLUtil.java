@@ -18,7 +18,10 @@ public class XMLUtil {
      */
     public static Map<String, String> doXMLParse(String strxml) throws JDOMException, IOException {
         Map<String, String> m = new HashMap<>();
-        Element root = new SAXBuilder().build(new StringReader(strxml)).getRootElement();
+        SAXBuilder builder = new SAXBuilder();
+        // 不接受 DTD，外部实体无从解析
+        builder.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        Element root = builder.build(new StringReader(strxml)).getRootElement();
         for (Object child : root.getChildren()) {
             Element e = (Element) child;
             m.put(e.getName(), e.getTextNormalize());
