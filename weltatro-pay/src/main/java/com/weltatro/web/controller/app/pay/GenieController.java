@@ -46,7 +46,7 @@ public class GenieController {
     private  String appId;
 
     @Value("${pay.alipay.efunbox.private.key}")
-    private  String geniePrivateKey;
+    private  String efunPrivateKey;
 
     @Value("${pay.alipay.genie.public.key}")
     private  String geniePublicKey;
@@ -90,7 +90,7 @@ public class GenieController {
         String contentSource = contentObject.toJSONString();
         dataObject.put("content", contentSource);
 
-        String sign = AlipaySignature.rsaSign(contentSource, geniePrivateKey, "UTF-8",
+        String sign = AlipaySignature.rsaSign(contentSource, efunPrivateKey, "UTF-8",
                 "RSA2");
         dataObject.put("sign", sign);
         return AjaxResult.success(dataObject);
